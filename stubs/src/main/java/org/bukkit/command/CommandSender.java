@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (stubs/, not the real one; never packed into the plug-in jar).
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}

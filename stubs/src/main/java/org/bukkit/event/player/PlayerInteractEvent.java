@@ -1,0 +1,34 @@
+// Stand-in for the Paper API (stubs/, not the real one; never packed into the plug-in jar).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final Action action;
+    private final ItemStack item;
+    private Result useItemInHand = Result.DEFAULT;
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item) {
+        super(player);
+        this.action = action;
+        this.item = item;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public Result useItemInHand() {
+        return useItemInHand;
+    }
+
+    public void setUseItemInHand(Result result) {
+        useItemInHand = result;
+    }
+}

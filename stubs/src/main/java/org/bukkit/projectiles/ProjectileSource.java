@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (stubs/, not the real one; never packed into the plug-in jar).
+package org.bukkit.projectiles;
+
+/** Whatever can shoot a projectile. */
+public interface ProjectileSource {}
