@@ -75,8 +75,10 @@ public class Player implements Entity, CommandSender, ProjectileSource {
         return loc.getWorld();
     }
 
+    /** Moves the player; whether they stand on ground is found again at the next move. */
     public void teleport(Location to) {
         loc = to.clone();
+        onGround = false;
     }
 
     public void setRotation(float yaw, float pitch) {
