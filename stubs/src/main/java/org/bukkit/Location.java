@@ -43,10 +43,6 @@ public class Location implements Cloneable {
         this.y = y;
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
     public float getPitch() {
         return pitch;
     }

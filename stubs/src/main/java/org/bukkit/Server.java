@@ -90,7 +90,7 @@ public class Server {
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.split(" ");
         if (commands == null || !(commands.get(words[0]) instanceof Map<?, ?> command)) return false;
-        if (!plugin.onCommand(sender, new Command(words[0]), words[0], Arrays.copyOfRange(words, 1, words.length)))
+        if (!plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length)))
             sender.sendMessage(String.valueOf(command.get("usage")).replace("<command>", words[0]));
         return true;
     }
@@ -98,7 +98,7 @@ public class Server {
     /** Completions for the last word of a partly typed command line. */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.split(" ", -1);
-        return plugin.onTabComplete(sender, new Command(words[0]), words[0], Arrays.copyOfRange(words, 1, words.length));
+        return plugin.onTabComplete(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     public World getWorld() {

@@ -12,10 +12,6 @@ import org.bukkit.util.VoxelShape;
 
 /** A block position in a world; its type lives in the world. */
 public record Block(World world, int x, int y, int z) {
-    public World getWorld() {
-        return world;
-    }
-
     public int getX() {
         return x;
     }

@@ -48,10 +48,6 @@ public abstract class JavaPlugin {
         return logger;
     }
 
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;
