@@ -506,13 +506,13 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
     private void tryStart(Player p) {
         FileConfiguration cfg = getConfig();
         ItemStack tool = heldPickaxe(p);
-        // g is the Y change over the last tick, so a negative value means falling.
-        double g = tickVy.getOrDefault(p.getUniqueId(), 0.0);
+        // vy is the Y change over the last tick, so a negative value means falling.
+        double vy = tickVy.getOrDefault(p.getUniqueId(), 0.0);
         dbg(p,
                 "start? tool="
                         + (tool != null) + " ground=" + p.isOnGround() + " flying=" + p.isFlying() + " gliding="
                         + p.isGliding() + " vy="
-                        + g);
+                        + vy);
         // Only an airborne player holding a pickaxe can latch.
         if (tool == null || p.isOnGround() || p.isGliding() || p.isFlying() || p.isInsideVehicle()
                 || p.getGameMode() == GameMode.SPECTATOR || hasMantled(p)) return;
@@ -522,19 +522,18 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
         boolean clear = hasClearance(p, cfg.getDouble("min_fall_distance"));
         Hit hit = raycast(p);
         dbg(p, "clear=" + clear + " hit=" + hit);
-        // Rising or level (g >= 0), or too close to the ground: no grip, even when a wall was hit.
-        if (g >= 0 || !clear) return;
+        // Rising or level (vy >= 0), or too close to the ground: no grip, even when a wall was hit.
+        if (vy >= 0 || !clear) return;
         if (hit == null) return;
         float hardness = hit.block.getType().getHardness();
         // Negative hardness marks unbreakable blocks.
         if (hardness < 0) return;
         // Catching costs durability scaled by fall speed and block hardness.
-        int damage = Math.round((float) (-g * Math.min(hardness, 5f) * 3.0));
+        int damage = Math.round((float) (-vy * Math.min(hardness, 5f) * 3.0));
         if (damage > 0) {
-            EquipmentSlot tSlot = slotOf(p);
             // damage hits the same hand heldPickaxe picked, main hand first; a catch that breaks
             // the pickaxe starts no session.
-            if (!damage(p, tSlot, damage)) return;
+            if (!damage(p, slotOf(p), damage)) return;
         }
         Session s = new Session();
         s.toolType = tool.getType();
