@@ -590,7 +590,7 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
             if (dx * dx + dz * dz > drift * drift) return false;
         }
 
-        boolean space = climbInput(p);
+        boolean wantsClimb = climbInput(p);
         // With requires_dual set, climbing also needs dual_grip_enabled and a pickaxe in each
         // hand.
         boolean canClimb = cfg.getBoolean("climbing.enabled")
@@ -603,7 +603,7 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
         // ray: the cell of the pinned column at head height, or the pin itself
         // if that cell is air.
         if (s.pin != null && s.hangEnd != -1
-                && space && canClimb) {
+                && wantsClimb && canClimb) {
             var focus = p.getWorld()
                     .getBlockAt(
                             s.pin.getX(), (int) Math.floor(p.getLocation().getY() + 1.0), s.pin.getZ());
@@ -622,7 +622,7 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
         hardness = Math.max(0, hardness);
         Location loc = p.getLocation();
         // Standing height on a ledge without climb input: let go.
-        if (!space && canStand(block) && loc.getY() >= ledgeTop(block) - 0.05) return false;
+        if (!wantsClimb && canStand(block) && loc.getY() >= ledgeTop(block) - 0.05) return false;
 
         // Releasing and pressing sneak again within the window wall-jumps.
         boolean sneak = p.isSneaking();
@@ -683,7 +683,7 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
                     return false;
                 }
                 // Climbing overrides the freeze.
-                if (space && canClimb) {
+                if (wantsClimb && canClimb) {
                     // A result of 0 falls through to the hang freeze below.
                     int r = climb(p, s, hit, slot);
                     // 2 = mantled onto the ledge
