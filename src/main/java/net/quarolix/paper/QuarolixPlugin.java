@@ -631,8 +631,8 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
         if (s.wasSneaking && !sneak) s.sneakOff = now;
         if (!s.wasSneaking && sneak && s.sneakOff != -1 && now - s.sneakOff <= (int) (cfg.getDouble("wall_jump.time_window") * 20)) {
             s.sneakOff = -1;
-            // kick always returns true, so a wall jump always ends the session.
-            return !kick(p, tool, hit);
+            // wallJump always returns true, so it always ends the session.
+            return !wallJump(p, tool, hit);
         }
         s.wasSneaking = sneak;
         // prevY still holds the previous tick's Y here, because the session pass runs before
@@ -828,7 +828,7 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
     }
 
     // Wall jump: push off the face and up.
-    private boolean kick(Player p, ItemStack tool, Hit hit) {
+    private boolean wallJump(Player p, ItemStack tool, Hit hit) {
         // Pushes along the face normal, away from the wall, with the configured forward and upward
         // boosts. The slip cooldown applies too, so tryStart refuses a re-grab until it runs out.
         FileConfiguration cfg = getConfig();
