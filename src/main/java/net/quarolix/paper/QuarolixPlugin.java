@@ -748,7 +748,7 @@ public final class QuarolixPlugin extends JavaPlugin implements Listener {
         // goes -0.05, -0.10, and so on; Math.max then holds it at the cap.
         double slideVy = ramp <= 0
                 ? -slide
-                : Math.max(((s.softVy != null ? s.softVy : Math.min(realVy, 0)) - ramp), -slide);
+                : Math.max((s.softVy != null ? s.softVy : Math.min(realVy, 0)) - ramp, -slide);
         s.softVy = slideVy;
         dbg(p, "soft slide realVy=" + realVy + " cap=" + (-slide) + " vy=" + slideVy + " vel=" + v.getY());
         p.setVelocity(new Vector(v.getX() * H_DAMP, slideVy, v.getZ() * H_DAMP));
